@@ -52,6 +52,7 @@ public class EngineCallsTest {
         assertEquals(log, Launcher.engineLog(game));
 
         game.surfaceDestroyed(holder);
+        holder.getSurface().release();
         log += "NativeSetSurface(null)\n";
         assertEquals(log, Launcher.engineLog(game));
 

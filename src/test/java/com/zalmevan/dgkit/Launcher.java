@@ -81,9 +81,12 @@ public class Launcher {
     public void start() throws IOException {
         ActivityController<DGKitActivity> game = join(new InAppBillingService(RuntimeEnvironment.getApplication()));
         game.create().start().resume().visible().windowFocusChanged(true);
-        showSurface(game.get(), 1920, 1080);
+        SurfaceHolder holder = showSurface(game.get(), 1920, 1080);
         game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        game.pause().stop().destroy();
+        game.pause();
+        game.get().surfaceDestroyed(holder);
+        holder.getSurface().release();
+        game.stop().destroy();
     }
 }
