@@ -87,7 +87,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 		public static final int 		NEWS_DOWNLOADSTATUS_FAILED = 4;
 		public static final int 		NEWS_DOWNLOADSTATUS_NO_NEWS = 5;
 		public static final int 		NEWS_DOWNLOADSTATUS_GOT_NEWS = 6;
-		private        int              iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_IDLE;
+		private volatile int            iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_IDLE;
 		private        boolean          g_bForceCheck = false;
 		
 		
@@ -626,11 +626,13 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         	
         	WriteLog("DownloadImageFromURL(): Url = " + sUrl);
 
+        	InputStream in = null;
+
         	try
         	{
             	url = new URL(sUrl);
             	
-        	    InputStream in = url.openStream();
+        	    in = url.openStream();
         	    ByteArrayOutputStream out = new ByteArrayOutputStream();
         	    byte[] byBuffer = new byte[4096];
         	    
@@ -657,6 +659,8 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         	catch( Exception e )
         	{
         		WriteLog("DownloadImageFromURL(): Exception " + e.getMessage());
+
+        		try { if( null!=in ) in.close(); } catch( Exception eClose ) {}
         	}	
         	
         	byte[] byResponse = new byte[0];
@@ -672,12 +676,14 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     		
         	WriteLog("DownloadStringFromURL(): Url = " + sUrl);
 
+        	BufferedReader br = null;
+
         	try
         	{
         	String sOutput = "";
         	url = new URL(sUrl);
      
-        	BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+        	br = new BufferedReader(new InputStreamReader(url.openStream()));
      
         	while (true)
         	{
@@ -699,6 +705,8 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         	catch( Exception e )
         	{
         		WriteLog("DownloadStringFromURL(): Exception " + e.getMessage());
+
+        		try { if( null!=br ) br.close(); } catch( Exception eClose ) {}
         	}	
         	
         	return "";
@@ -1301,7 +1309,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 	        
 	        m_pendingIntent[m_pendingIntentIndex] = PendingIntent.getBroadcast(getBaseContext(), m_pendingIntentIndex+1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        
-	        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(iMinutesFromNow*60*1000), m_pendingIntent[m_pendingIntentIndex]);	
+	        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(iMinutesFromNow*60*1000L), m_pendingIntent[m_pendingIntentIndex]);	
 	        
 	        m_pendingIntentIndex++;
 	        
