@@ -1,7 +1,5 @@
 package com.zalmevan.dgkit;
 
-import PshOxduAY.FileUtils;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;

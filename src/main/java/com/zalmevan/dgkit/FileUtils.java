@@ -1,4 +1,4 @@
-package PshOxduAY;
+package com.zalmevan.dgkit;
 
 import java.io.File;
 
