@@ -135,9 +135,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
             //////////////////////////////////////////////////////////////////////////
             if(apiLevel>=17)
             {
-            	android.media.AudioManager am = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            	String sampleRate = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            	String fpb = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            	AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+            	String sampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            	String fpb = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
             	
             	WriteLog("low latency features: Sample rate = " + sampleRate + ", Buffer samples = " + fpb);
             }
@@ -252,17 +252,13 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         @Override
         public boolean onKeyDown( int keyCode, KeyEvent e )
         {        		
-            boolean bStatus = super.onKeyDown( keyCode, e );
-            //////////////////////////////////////////////////////////////////////////
-            return bStatus;
+            return super.onKeyDown( keyCode, e );
         }
         //////////////////////////////////////////////////////////////////////////
         @Override
         public boolean onKeyUp( int keyCode, KeyEvent e )
         {
-            boolean bStatus = super.onKeyUp( keyCode, e );
-            //////////////////////////////////////////////////////////////////////////
-            return bStatus;
+            return super.onKeyUp( keyCode, e );
         }
         //////////////////////////////////////////////////////////////////////////
         @Override
@@ -275,8 +271,6 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         public void onConfigurationChanged(Configuration newConfig)
         {
 			super.onConfigurationChanged(newConfig);
-			//
-			int orientation = newConfig.orientation;
         }
         //////////////////////////////////////////////////////////////////////////
 		@Override
@@ -324,12 +318,11 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 		}
 		public void disableScreenSaver( final boolean bDisable )
 		{
-			final boolean bKeepOn = bDisable; //To disable the screen saver, keep the screen ON.
 			mainView.post(new Runnable()
 			{
 			    public void run()
 			    {
-			    	mainView.setKeepScreenOn(bKeepOn);
+			    	mainView.setKeepScreenOn(bDisable); //To disable the screen saver, keep the screen ON.
 			    }
 			});
 		}
@@ -453,7 +446,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 			    if(0 == response)  
 			    {  
 			    	PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");  
-			    	startIntentSenderForResult(pendingIntent.getIntentSender(), 123, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			    	startIntentSenderForResult(pendingIntent.getIntentSender(), 123, new Intent(), 0, 0, 0);
 			    	return true; 
 			    }  
 			    }  
@@ -478,13 +471,13 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 			    
 			    if(0 == response)
 			    {
-			    	ArrayList purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			    	ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			    	
 			        for(int i = 0; i < purchaseDataList.size(); ++i) 
 			        {
 			        	try
 			        	{
-			            String purchaseData = purchaseDataList.get(i).toString();
+			            String purchaseData = purchaseDataList.get(i);
 			            
 			            JSONObject jo = new JSONObject(purchaseData);
 			            String strItemId = jo.getString("productId");
