@@ -733,7 +733,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         	GregorianCalendar calendar = new GregorianCalendar();
         	iDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         	if( iDay <= 0 )
-        		iDay = Calendar.DAY_OF_WEEK;
+        		iDay = 7;
         	
         	return iDay;
         }
