@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** What the engine asks of the activity: jobs 3, 4, 5, 8 and 9. */
+/** What the engine asks of the activity: the surface, a web page, the banner, other games and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class EngineCallsTest {
